@@ -76,7 +76,7 @@ public final class LanguageManager {
     }
 
     public String getLocale() {
-        return normalizeLocale(plugin.getConfig().getString("language.locale", DEFAULT_LOCALE), DEFAULT_LOCALE);
+        return normalizeLocale(plugin.getConfig().getString("language.locale", DEFAULT_LOCALE), getFallbackLocale());
     }
 
     public String getFallbackLocale() {

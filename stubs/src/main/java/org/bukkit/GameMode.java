@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API type of this name (not the real one); a real server supplies it.
+package org.bukkit;
+
+public enum GameMode {
+    CREATIVE, SURVIVAL, ADVENTURE, SPECTATOR
+}

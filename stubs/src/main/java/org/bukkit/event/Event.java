@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API type of this name (not the real one); a real server supplies it.
+package org.bukkit.event;
+
+public abstract class Event {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API type of this name (not the real one); a real server supplies it.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerGameModeChangeEvent extends PlayerEvent {
+
+    public PlayerGameModeChangeEvent(Player who) {
+        super(who);
+    }
+}
