@@ -146,9 +146,10 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 player.wakeup(false);
             } else if ("tp".equals(args[0])) {
                 World from = player.world;
-                callEvent(new PlayerTeleportEvent(player, player.getLocation(), new Location(world(args[2]), 0, 64, 0)));
+                World to = world(args[2]);
+                callEvent(new PlayerTeleportEvent(player, player.getLocation(), new Location(to, 0, 64, 0)));
                 player.sleeping = false;
-                player.world = world(args[2]);
+                player.world = to;
                 callEvent(new PlayerChangedWorldEvent(player, from));
             } else if ("gamemode".equals(args[0])) {
                 GameMode mode = GameMode.valueOf(args[2].toUpperCase());
@@ -184,7 +185,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         return players.get(name);
     }
 
-    private World world(String name) {
+    public World world(String name) {
         for (World world : worlds) {
             if (world.getName().equals(name)) {
                 return world;

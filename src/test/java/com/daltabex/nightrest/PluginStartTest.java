@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltabex.nightrest.lang.LanguageManager;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,9 +49,7 @@ class PluginStartTest extends StandInTest {
         assertTrue(run("nightrest version").contains("NightRest-Version: 1.0.0"));
 
         start("language.locale", "de_DE", "language.fallback", "fr_FR");
-        Path german = new File(data, "lang/de_DE.yml").toPath();
-        String text = new String(Files.readAllBytes(german), StandardCharsets.UTF_8);
-        Files.write(german, text.replaceAll("  version: .*\n", "").getBytes(StandardCharsets.UTF_8));
+        edit("lang/de_DE.yml", "  version: .*\n", "");
         String out = run("nightrest reload", "nightrest version");
         assertTrue(out.contains("Version de NightRest : 1.0.0"), out);
     }

@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -37,12 +34,12 @@ class SleepJobsTest extends StandInTest {
     void nightIsSkippedAfterTheDelay() throws Exception {
         start("skip.weather.clear-thunder", true);
         run("join alice", "join bob", "weather world thunder", "time world 13000", "sleep alice", "tick 99");
-        assertEquals(13099, world("world").getTime());
+        assertEquals(13099, server.world("world").getTime());
 
         assertTrue(run("tick 1").contains("[bob] [NightRest] " + SKIP));
-        assertEquals(1000, world("world").getTime());
+        assertEquals(1000, server.world("world").getTime());
         assertFalse(server.player("alice").isSleeping());
-        assertFalse(world("world").isThundering());
+        assertFalse(server.world("world").isThundering());
     }
 
     @Test
@@ -59,10 +56,10 @@ class SleepJobsTest extends StandInTest {
         assertTrue(skips(all, "join alice", "join bob", "join carol",
                 "gamemode bob spectator", "perm carol nightrest.ignore", "sleep alice"));
         assertTrue(skips(all, "join alice", "join bob world_nether", "sleep alice"));
-        Object[] server = {"sleep.mode", "percentage", "sleep.percentage", 100, "sleep.only-overworld", false,
+        Object[] serverScope = {"sleep.mode", "percentage", "sleep.percentage", 100, "sleep.only-overworld", false,
             "sleep.counting-scope", "server"};
-        assertFalse(skips(server, "join alice", "join bob world_nether", "sleep alice"));
-        assertTrue(skips(server, "join alice", "join bob world_nether", "sleep alice", "sleep bob"));
+        assertFalse(skips(serverScope, "join alice", "join bob world_nether", "sleep alice"));
+        assertTrue(skips(serverScope, "join alice", "join bob world_nether", "sleep alice", "sleep bob"));
 
         assertFalse(skips(new Object[] {"worlds.mode", "whitelist", "worlds.list", Collections.singletonList("other")},
                 "join alice", "join bob", "sleep alice"));
@@ -73,7 +70,7 @@ class SleepJobsTest extends StandInTest {
         assertFalse(skips(new Object[0], "join alice world_nether", "join bob world_nether", "sleep alice"));
 
         start();
-        ((StandInWorld) world("world")).gameRules.put("doDaylightCycle", "false");
+        ((StandInWorld) server.world("world")).gameRules.put("doDaylightCycle", "false");
         assertFalse(run("join alice", "join bob", "time world 13000", "sleep alice", "tick 100").contains(SKIP));
     }
 
@@ -83,27 +80,27 @@ class SleepJobsTest extends StandInTest {
         assertTrue(run("join alice", "join bob", "weather world thunder", "time world 2000", "sleep alice", "tick 100")
                 .contains(SKIP));
         assertFalse(run("sleep alice", "tick 200").contains(SKIP));
-        assertEquals(1200, world("world").getTime());
+        assertEquals(1200, server.world("world").getTime());
     }
 
     @Test
     void gameSkipIsCancelledBeforeTheRequirementAndFollowedUpOnceAfterIt() throws Exception {
         start("sleep.mode", "amount", "sleep.amount", 3);
         run("join alice", "join bob", "time world 13000", "sleep alice", "sleep bob", "tick 150");
-        assertEquals(13150, world("world").getTime());
+        assertEquals(13150, server.world("world").getTime());
         assertTrue(server.player("alice").isSleeping());
 
         start("skip.delay-ticks", 300, "skip.weather.clear-thunder", true);
         String out = run("join alice", "time world 13000", "weather world thunder", "sleep alice", "tick 400");
         assertEquals(out.indexOf(SKIP), out.lastIndexOf(SKIP), out);
         assertTrue(out.contains(SKIP));
-        assertEquals(300, world("world").getTime());
-        assertFalse(world("world").isThundering());
+        assertEquals(300, server.world("world").getTime());
+        assertFalse(server.world("world").isThundering());
 
         start("sleep.mode", "amount", "sleep.amount", 3, "skip.protect-vanilla-skip", false);
         assertTrue(run("join alice", "join bob", "time world 13000", "sleep alice", "sleep bob", "tick 150")
                 .contains(SKIP));
-        assertEquals(50, world("world").getTime());
+        assertEquals(50, server.world("world").getTime());
     }
 
     @Test
@@ -112,7 +109,7 @@ class SleepJobsTest extends StandInTest {
             start();
             String out = run("join alice", "join bob", "time world 13000", "sleep alice", "tick 50", leave, "tick 100");
             assertFalse(out.contains(SKIP), leave);
-            assertEquals(13150, world("world").getTime(), leave);
+            assertEquals(13150, server.world("world").getTime(), leave);
         }
     }
 
@@ -187,9 +184,7 @@ class SleepJobsTest extends StandInTest {
         YamlConfiguration config = YamlConfiguration.loadConfiguration(new File(data, "config.yml"));
         config.set("notifications.chat.test.enabled", false);
         config.save(new File(data, "config.yml"));
-        Path english = new File(data, "lang/en_US.yml").toPath();
-        String text = new String(Files.readAllBytes(english), StandardCharsets.UTF_8);
-        Files.write(english, text.replace("reloaded successfully", "read again").getBytes(StandardCharsets.UTF_8));
+        edit("lang/en_US.yml", "reloaded successfully", "read again");
         assertTrue(run("nightrest reload").contains("NightRest read again."));
         assertEquals("[console] Chat notifications are disabled in config.yml.", run("nightrest testchat").trim());
     }

@@ -4,8 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
-import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,12 +54,10 @@ abstract class StandInTest {
         return new String(output.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    World world(String name) {
-        for (World world : server.getWorlds()) {
-            if (world.getName().equals(name)) {
-                return world;
-            }
-        }
-        throw new IllegalArgumentException(name);
+    /** Replaces each match of the regex in a file under the data folder, as an edit on disk. */
+    void edit(String file, String regex, String replacement) throws Exception {
+        Path path = new File(data, file).toPath();
+        String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        Files.write(path, text.replaceAll(regex, replacement).getBytes(StandardCharsets.UTF_8));
     }
 }
