@@ -206,6 +206,7 @@ public final class LanguageManager {
         if ("command.status-count".equals(key)) return "&7Current sleepers: &f{value}&7/&f{required}";
         if ("command.status-language".equals(key)) return "&7Language: &f{value}";
         if ("command.status-chat".equals(key)) return "&7Chat: &f{value}";
+        if ("chat.prefix".equals(key)) return "&8[&bNightRest&8] &r";
         // Unknown keys produce a visible marker instead of null.
         return "&cMissing message: " + key;
     }

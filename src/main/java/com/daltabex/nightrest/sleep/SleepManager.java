@@ -278,11 +278,15 @@ public final class SleepManager implements Listener {
         // Marked before any side effect, so a later skip attempt in the same night returns early.
         this.handledSkip.add(world.getUID());
         final Set<UUID> sleepers = sleepingPlayers(world);
+        final int sleeping = sleepingPlayers(isServerScope() ? null : world).size();
         final int online = eligiblePlayers(isServerScope() ? null : world).size();
-        final RequirementCalculator.Result result = requirement(online, sleepers.size());
+        final RequirementCalculator.Result result = requirement(online, sleeping);
         wakeIfEnabled(sleepers);
+        // The wake-ups recount while the world is still at night, which clears the mark in
+        // isCooling, so it is set again.
+        this.handledSkip.add(world.getUID());
         applyWeather(world);
-        this.notifications.send("skip", placeholders(null, sleepers.size(), result.getRequired(), online, world), world);
+        this.notifications.send("skip", placeholders(null, sleeping, result.getRequired(), online, world), world);
         this.announcedByScope.remove(isServerScope() ? GLOBAL : world.getUID());
         cancelPendingSkip(world);
     }
