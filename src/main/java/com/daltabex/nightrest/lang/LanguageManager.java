@@ -84,8 +84,7 @@ public final class LanguageManager {
     }
 
     public String text(String key) {
-        String value = value(getLocale(), key, builtIn(key));
-        return value;
+        return value(getLocale(), key, builtIn(key));
     }
 
     public List<String> lines(String key) {

@@ -28,11 +28,10 @@ public final class NotificationManager {
     }
 
     public int send(String notification, Map<String, String> placeholders, World eventWorld) {
-        String base = "notifications.";
         // The global and per-notification switches both default to on. If either is off, nothing
         // is sent and no sound plays.
-        if (!plugin.getConfig().getBoolean(base + "chat.enabled", true)) return 0;
-        if (!plugin.getConfig().getBoolean(base + "chat." + notification + ".enabled", true)) return 0;
+        if (!plugin.getConfig().getBoolean("notifications.chat.enabled", true)) return 0;
+        if (!plugin.getConfig().getBoolean("notifications.chat." + notification + ".enabled", true)) return 0;
 
         List<String> source = language.lines("chat." + notification + ".messages");
         if (source.isEmpty()) return 0;

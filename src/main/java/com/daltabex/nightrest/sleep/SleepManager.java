@@ -160,8 +160,7 @@ public final class SleepManager implements Listener {
         // Set.add returns false for a player already announced in this scope, so re-entering a bed
         // does not broadcast twice.
         if (!announced.add(player.getUniqueId())) return;
-        final List<Player> eligiblePlayers = eligiblePlayers(isServerScope() ? null : eventWorld);
-        final int online = eligiblePlayers.size();
+        final int online = eligiblePlayers(isServerScope() ? null : eventWorld).size();
         // The count is the announced set's size, not isSleeping, so the announcing player is
         // included.
         final int sleeping = announced.size();
@@ -435,7 +434,7 @@ public final class SleepManager implements Listener {
         values.put("online", String.valueOf(Math.max(0, online)));
         // A zero online count gives "0" instead of dividing by zero. Example: 2 of 3 sleeping
         // rounds to 67.
-        values.put("sleeping-percent", online <= 0 ? "0" : String.valueOf(Math.round(sleeping * 100.0D / (double) online)));
+        values.put("sleeping-percent", online <= 0 ? "0" : String.valueOf(Math.round(sleeping * 100.0D / online)));
         values.put("world", world == null ? "" : world.getName());
         return values;
     }
