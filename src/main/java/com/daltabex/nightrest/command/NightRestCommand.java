@@ -101,9 +101,9 @@ public final class NightRestCommand implements CommandExecutor, TabCompleter {
      */
     private void testChat(CommandSender sender) {
         // The global chat switch and the test switch must both be on. A missing key counts as on.
-        boolean chatMessages = plugin.getConfig().getBoolean("notifications.chat.enabled", true)
+        boolean testEnabled = plugin.getConfig().getBoolean("notifications.chat.enabled", true)
                 && plugin.getConfig().getBoolean("notifications.chat.test.enabled", true);
-        if (!chatMessages) {
+        if (!testEnabled) {
             language.send(sender, "command.test-disabled", null);
             return;
         }

@@ -43,8 +43,8 @@ public final class RequirementCalculator {
         return new Result(required, Math.max(0, sleeping));
     }
 
-    private static int clamp(int value, int min, int maxValue) {
-        return Math.max(min, Math.min(maxValue, value));
+    private static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
     }
 
     public static final class Result {

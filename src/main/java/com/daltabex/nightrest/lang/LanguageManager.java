@@ -59,8 +59,8 @@ public final class LanguageManager {
                 if (!file.exists()) {
                     plugin.saveResource("lang/" + locale + ".yml", false);
                 }
-            } catch (Throwable ignored) {
-                plugin.getLogger().warning("Could not create language file " + locale + ".yml: " + ignored.getMessage());
+            } catch (Throwable ex) {
+                plugin.getLogger().warning("Could not create language file " + locale + ".yml: " + ex.getMessage());
             }
 
             FileConfiguration loaded;
